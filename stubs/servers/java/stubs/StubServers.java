@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +41,9 @@ public final class StubServers {
 	public static synchronized void start() throws Exception {
 		if (started)
 			return;
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		// listens where stubs/hosts sends the app's host names (127.0.0.1)
+		InetAddress address = InetAddress.getByName("pensions.example");
+		HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 0);
 		BlogServer.register(http);
 		WikiServer.register(http);
 		DocumentServer.register(http);
@@ -48,7 +51,7 @@ public final class StubServers {
 		http.start();
 
 		SSLContext ssl = sslContext();
-		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		PensionServer.register(https);
 		https.setExecutor(Executors.newCachedThreadPool());
