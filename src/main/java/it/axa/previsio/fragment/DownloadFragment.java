@@ -132,7 +132,7 @@ public class DownloadFragment extends RoboSherlockFragment {
 				startDownload(urls[0]);
 			}
 		});
-		mAxaDownloadItem1.setOnClickItem2(new View.OnClickListener() {
+		mAxaDownloadItem1.setOnClickItem3(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				((DownloadActivity)getActivity()).onEventStart("ui_action", "item_press", "LeggoPdf: " + urls[1]);
@@ -149,7 +149,7 @@ public class DownloadFragment extends RoboSherlockFragment {
 				startDownload(urls[2]);
 			}
 		});
-		mAxaDownloadItem2.setOnClickItem2(new View.OnClickListener() {
+		mAxaDownloadItem2.setOnClickItem3(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				((DownloadActivity)getActivity()).onEventStart("ui_action", "item_press", "LeggoPdf: " + urls[3]);
