@@ -2,6 +2,7 @@ package it.axa.previsio.fragment;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -126,7 +127,7 @@ public class WikiSearchFragment extends RoboSherlockFragment {
 		    mProgressDialog.show();
 		    checkmInfoAndSet();
 		    try {
-		     jsonDownloader.execute(WS_URL + mInfo.getString("search_kw"));
+		     jsonDownloader.execute(WS_URL + Uri.encode(mInfo.getString("search_kw")));
 		    } catch (Exception e) {
 		      Toast t = Toast.makeText(getActivity(), "Errore di connessione", Toast.LENGTH_LONG);
 		      t.setGravity(Gravity.CENTER, 0, 0);
