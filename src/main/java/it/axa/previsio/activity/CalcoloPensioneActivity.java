@@ -524,7 +524,7 @@ public class CalcoloPensioneActivity extends DrawerLayoutActivity implements Cal
 						if(!baseDir.equals(filePath.getCanonicalFile().getParent())){
 							throw new IOException("Invalid file name: " + filePath.getName());
 						}
-						FileOutputStream os = new FileOutputStream(filePath, true); 
+						FileOutputStream os = new FileOutputStream(filePath); 
 						os.write(pdfAsBytes);
 						os.flush();
 						os.close();

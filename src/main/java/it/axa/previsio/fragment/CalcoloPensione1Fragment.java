@@ -64,6 +64,8 @@ public class CalcoloPensione1Fragment extends CalcoloPensioneFragment implements
 		mNomeField.setValue(mCalcoloPensione.getValue("NOME"));
 		mCognomeField.setValue(mCalcoloPensione.getValue("COGNOME"));
 		mDataField.setValue(mCalcoloPensione.getValue("DATANASC"));
+		// "M" unless "F" was chosen: the first button starts styled as selected
+		mSessoField.setValue(mCalcoloPensione.getValue("SESSO").equals("F") ? "F" : "M");
 		//restore value only if are found
 		if(mCalcoloPensione.getValue("DATANASC").length() > 0)
 			mDataField.setValue(mCalcoloPensione.getValue("DATANASC"));

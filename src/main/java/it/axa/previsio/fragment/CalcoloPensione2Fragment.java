@@ -87,10 +87,14 @@ public class CalcoloPensione2Fragment extends CalcoloPensioneFragment {
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				// Position 1 switches the professione list to employees and position 2 to
 				// self-employed. Any other position keeps whatever list is already loaded.
+				// A new list starts at the placeholder, so the saved profession is selected again
+				// when the list holds it.
 				if (position == 1) {
 					mProfessioneField.setSpinnerValues(getActivity(), Macros.PROFESSIONI_DIPENDENTI_SPINNER);
+					mProfessioneField.setValue(mCalcoloPensione.getValue("NUMEROFONDO"));
 				} else if (position == 2) {
 					mProfessioneField.setSpinnerValues(getActivity(), Macros.PROFESSIONI_AUTONOMI_SPINNER);
+					mProfessioneField.setValue(mCalcoloPensione.getValue("NUMEROFONDO"));
 				}
 
 			}

@@ -97,7 +97,7 @@ public class CalcoloPensione3Fragment extends CalcoloPensioneFragment {
 		mEtaPensioneField = AxaInputField.inflateInputEditText(getActivity(), "SVILETAPEN", getString(R.string.eta_pensione), null, null, false, false, 0, null);
 		mPensionePubblicaLavoroField = AxaInputField.inflateInputEditText(getActivity(), "SVILIMPPEN", getString(R.string.pensione_pubblica), null, getString(R.string.euro), false, false, 0, null);
 		mRedditoAnnuoLordoField = AxaInputField.inflateInputEditText(getActivity(), "SVILREDPEN", getString(R.string.reddito_annuo_lordo_pensione), null, getString(R.string.euro), false, false, 0, null);
-		mGapValField = AxaInputField.inflateInputEditText(getActivity(), "SVILSCOVAPEN", getString(R.string.scopertura), null, getString(R.string.perc), false, false, 0, null);
+		mGapValField = AxaInputField.inflateInputEditText(getActivity(), "SVILSCOVAPEN", getString(R.string.scopertura), null, getString(R.string.euro), false, false, 0, null);
 		mGapPercField = AxaInputField.inflateInputEditText(getActivity(), "SVILSCOPEN", getString(R.string.scopertura), null, getString(R.string.perc), false, false, 0, null);
 
 		editFieldsLayout.addView(mSviluppoField.getView());

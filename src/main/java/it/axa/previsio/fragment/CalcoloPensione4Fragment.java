@@ -68,10 +68,12 @@ public class CalcoloPensione4Fragment extends CalcoloPensioneFragment {
 			mContributoField.setVisibility(View.VISIBLE);
 		}
 		else{
-			// For self-employed users (AUTONOMO not "N") the employer fields are hidden and their
-			// model values are set to "0". The fields themselves keep the values loaded above.
+			// For self-employed users (AUTONOMO not "N") the employer fields are hidden and set to
+			// "0", in the model and in the fields, so that their validation passes.
 			mFondoPercField.setVisibility(View.GONE);
 			mContributoField.setVisibility(View.GONE);
+			mFondoPercField.setValue("0");
+			mContributoField.setValue("0");
 			mCalcoloPensione.putValue("VERSTFRFIP", "0");
 			mCalcoloPensione.putValue("VERSDATFIP", "0");
 		}

@@ -70,11 +70,11 @@ public class CalcoloPensione5Fragment extends CalcoloPensioneFragment {
 		// employer-related fields only for non self-employed users
 		if(mCalcoloPensione.getValue("AUTONOMO").equals("N")){
 			mQuotaAnnuaTfrField.setVisibility(View.VISIBLE);
-			mVersamentoMensileField.setVisibility(View.VISIBLE);
+			mContributoAnnuoField.setVisibility(View.VISIBLE);
 		}
 		else{
 			mQuotaAnnuaTfrField.setVisibility(View.GONE);
-			mVersamentoMensileField.setVisibility(View.GONE);
+			mContributoAnnuoField.setVisibility(View.GONE);
 		}
 
 		// Same Italian number format as on step 4, but without a try: a null or malformed value

@@ -77,7 +77,7 @@ public class CalcoloPensione6Fragment extends CalcoloPensioneFragment {
 				null,
 				getString(R.string.euro),
 				false,
-				false,
+				true,
 				InputType.TYPE_NUMBER_FLAG_DECIMAL,
 				Utils.getDecimalRegexValidator());
 
@@ -87,7 +87,7 @@ public class CalcoloPensione6Fragment extends CalcoloPensioneFragment {
 				null,
 				getString(R.string.perc),
 				false,
-				false,
+				true,
 				InputType.TYPE_NUMBER_FLAG_DECIMAL,
 				Utils.getDecimalRegexValidator());
 
@@ -97,7 +97,7 @@ public class CalcoloPensione6Fragment extends CalcoloPensioneFragment {
 				null,
 				getString(R.string.euro),
 				false,
-				false,
+				true,
 				InputType.TYPE_NUMBER_FLAG_DECIMAL,
 				Utils.getDecimalRegexValidator());
 

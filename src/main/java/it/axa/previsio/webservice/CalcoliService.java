@@ -222,11 +222,13 @@ public class CalcoliService {
 
 		    @Override
 		    protected void onPostExecute(List<DatiInput> result) {		    	
-		    	// Unlike the other wrappers, EndedRequest comes after Finished and is skipped
-		    	// entirely when the call failed.
+		    	// Unlike the other wrappers, EndedRequest comes after Finished and gets the mode
+		    	// only on success; a failed call ends with -1, as in the other wrappers.
 		    	if (result!=null) {
 		    		eventHandler.Wsdl2CodeFinished(STAMPA_AXA_REQUEST,result);
 		    		eventHandler.Wsdl2CodeEndedRequest(mode);
+		    	} else {
+		    		eventHandler.Wsdl2CodeEndedRequest(-1);
 		    	}
 		    }
 		}.execute();
