@@ -333,7 +333,6 @@ public class BlogListaCommentiFragment extends RoboSherlockFragment {
 		
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			final int pos = position;
 			if (convertView == null) {
 				
 				convertView = mInflater.inflate( mLayout, null );
@@ -352,7 +351,7 @@ public class BlogListaCommentiFragment extends RoboSherlockFragment {
 					public void onClick(View v) {
 						Bundle info = new Bundle();
 						info.putInt("id", mInfo.getInt("id"));
-						info.putInt("cid", mAllComment.get(pos).getId());
+						info.putInt("cid", mAllComment.get(mCommentListView.getPositionForView(v)).getId());
 						mListener.onChangeFragment(R.layout.blog_scrivi_commento_fragment, info);
 					}
 				});
