@@ -27,8 +27,8 @@ import com.sun.net.httpserver.HttpServer;
  * viewed, views being counted by /show and /searchkw), topics and their terms, every term, one
  * term, the search over titles and contents (case and accents aside), the authors, an author's
  * card as HTML and an author's terms. Terms marked as drafts are served by none of them, though
- * another term may name one as related. JSON is written as the real service writes it: slashes
- * and non-ASCII characters escaped.
+ * another term may name one as related. JSON is written with slashes and non-ASCII characters
+ * escaped, as the app's rewrite of "external:" links into "http:" links expects.
  */
 final class WikiServer {
 

@@ -64,22 +64,6 @@ public class WikiData {
 	}
 
 	/**
-	 * A term of a topic (postfromarg).
-	 */
-	public static class TerminiArgomenti {
-		private int id;
-		private String postTitle;
-
-		public int getId() {
-			return id;
-		}
-
-		public String getPostTitle() {
-			return postTitle;
-		}
-	}
-
-	/**
 	 * A term in a list of terms (getallpost, postperautore).
 	 */
 	public static class TerminiCollaboratori {
@@ -93,6 +77,12 @@ public class WikiData {
 		public String getPostTitle() {
 			return postTitle;
 		}
+	}
+
+	/**
+	 * A term of a topic (postfromarg): the same fields as a term of an author.
+	 */
+	public static class TerminiArgomenti extends TerminiCollaboratori {
 	}
 
 	/**
