@@ -94,34 +94,12 @@ public class BlogData {
 		}
 	}
 
-	public static class PostDetail {
-		private int id;
-		private int comments;
-		private Date date;
-		private String post_author;
-		private String title;
+	/**
+	 * A post with its content and permalink (getpostdetail).
+	 */
+	public static class PostDetail extends Post {
 		private String content;
 		private String permalink;
-
-		public int getId() {
-			return id;
-		}
-
-		public int getComments() {
-			return comments;
-		}
-
-		public Date getDate() {
-			return date;
-		}
-
-		public String getPost_author() {
-			return post_author;
-		}
-
-		public String getTitle() {
-			return title;
-		}
 
 		public String getContent() {
 			return content;

@@ -201,7 +201,8 @@ public class CalcoloPensioneWizardTest {
 		assertFalse(commerciale.isEnabled());
 		click(R.id.calcolo_pensione_result_privacy_accetto);
 		assertTrue(commerciale.isEnabled());
-		assertNotNull(dialog("infoNotaDialog"));
+		assertEquals(a.getString(R.string.info_nota_dialog_title),
+				((TextView) dialog("infoNotaDialog").findViewById(R.id.info_dialog_title)).getText().toString());
 
 		next();
 		assertEquals(a.getString(R.string.field_error), edit("Indirizzo").getError());
