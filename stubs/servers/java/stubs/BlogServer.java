@@ -1,9 +1,20 @@
+/**
+ * Replacement of the blog's back end and of its push-token service (the JSON services under
+ * /services/ and the device API under /app3.php/), which cannot be had here. It serves the posts
+ * and comments of blog.json and computes every reply from the request: pages of posts, a post by
+ * id, approved comments by post and replies by comment, comments submitted from the app kept
+ * awaiting approval, and per device token (in memory, seeded with the "devices" of blog.json, the
+ * back end's record of this app's token from before) the posts read and subscribed and the news.
+ * Post thumbnails are small PNGs drawn from the post id. Dates are the JVM's local time.
+ */
 package stubs;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -14,6 +25,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -23,16 +36,7 @@ import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-/**
- * Replacement of the blog's back end and of its push-token service (the JSON services under
- * /services/ and the device API under /app3.php/), which cannot be had here. It serves the posts
- * and comments of blog.json and computes every reply from the request: pages of posts, a post by
- * id, approved comments by post and replies by comment, comments submitted from the app kept
- * awaiting approval, and per device token (in memory, seeded with the "devices" of blog.json, the
- * back end's record of this app's token from before) the posts read and subscribed and the news.
- * Post thumbnails are small PNGs drawn from the post id. Dates are the JVM's local time.
- */
-final class BlogServer {
+public final class BlogServer {
 
 	private static final String DATE = "yyyy-MM-dd HH:mm:ss";
 	private static final String POST_DATE = "dd/MM/yyyy HH:mm";
@@ -161,9 +165,16 @@ final class BlogServer {
 		return Map.of("comments", list);
 	}
 
+	/** The texts of the post's comments awaiting approval, as the moderators would see them. */
+	public static List<String> awaitingApproval(int post) {
+		return sData.comments.stream().filter(c -> c.post == post && !c.approved).map(c -> c.content).collect(Collectors.toList());
+	}
+
 	/** POST form pid, aut_name, aut_email, aut_url, commento, commento_parent: kept awaiting approval. */
 	private static Object submit(HttpExchange ex, Map<String, String> q) throws IOException {
-		Map<String, String> f = StubServers.params(StubServers.readBody(ex));
+		// the form's percent escapes are bytes of the charset its Content-Type names (UTF-8 when none)
+		Matcher type = Pattern.compile("(?i)charset=\"?([\\w.:-]+)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
+		Map<String, String> f = StubServers.params(StubServers.readBody(ex), type.find() ? Charset.forName(type.group(1)) : StandardCharsets.UTF_8);
 		Comment c = new Comment();
 		c.post = number(f.get("pid"));
 		c.parent = number(f.getOrDefault("commento_parent", "0"));

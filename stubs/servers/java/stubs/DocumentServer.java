@@ -1,3 +1,8 @@
+/**
+ * Replacement of the insurer's document site (www.insurer.example) that DownloadFragment downloads
+ * from: each of the 11 document paths the app names answers a one-page PDF, made on the fly, whose
+ * text names that document and the path it was asked for; any other path answers 404.
+ */
 package stubs;
 
 import java.io.IOException;
@@ -8,11 +13,6 @@ import java.util.Map;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-/**
- * Replacement of the insurer's document site (www.insurer.example) that DownloadFragment downloads
- * from: each of the 11 document paths the app names answers a one-page PDF, made on the fly, whose
- * text names that document and the path it was asked for; any other path answers 404.
- */
 final class DocumentServer {
 
 	private static final String FONDI = "/pertefamiglia/integrapensione/documents/";

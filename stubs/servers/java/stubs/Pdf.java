@@ -1,3 +1,7 @@
+/**
+ * Writes a small valid one-page PDF (Helvetica text lines, with a correct cross-reference table)
+ * for the replacements of the document site and of the pension service.
+ */
 package stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -5,10 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Writes a small valid one-page PDF (Helvetica text lines, with a correct cross-reference table)
- * for the replacements of the document site and of the pension service.
- */
 public final class Pdf {
 
 	private Pdf() {

@@ -1,28 +1,3 @@
-package stubs;
-
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
-import java.time.LocalDate;
-import java.time.Period;
-import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsServer;
-
 /**
  * Replacement of the pension calculation service (CalcoliService, SOAP 1.1 over https) at
  * /ServiziIrsa/services/Calcoli. It is a plain stand-in for the calculation service, not an
@@ -57,6 +32,31 @@ import com.sun.net.httpserver.HttpsServer;
  * stampaAxaMps: PDF = base64 of a one-page PDF (stubs.Pdf) stating the name and the figures sent;
  *   ERRORE when NOME or COGNOME is missing.
  */
+package stubs;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsServer;
+
 final class PensionServer {
 
 	private static final String SOAP_ENV = "http://schemas.xmlsoap.org/soap/envelope/";

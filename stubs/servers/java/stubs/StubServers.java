@@ -1,3 +1,10 @@
+/**
+ * Starts the replacements of the app's outside servers on this machine: one http server on
+ * 127.0.0.1:80 (blog and push back end, wiki, document site) and one https server on
+ * 127.0.0.1:443 for the pension calculation service, with a certificate for pensions.example
+ * made at start-up by the JDK's keytool and trusted through the JVM's default SSL context.
+ * The app's host names reach 127.0.0.1 through stubs/hosts (-Djdk.net.hosts.file).
+ */
 package stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
@@ -24,13 +32,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-/**
- * Starts the replacements of the app's outside servers on this machine: one http server on
- * 127.0.0.1:80 (blog and push back end, wiki, document site) and one https server on
- * 127.0.0.1:443 for the pension calculation service, with a certificate for pensions.example
- * made at start-up by the JDK's keytool and trusted through the JVM's default SSL context.
- * The app's host names reach 127.0.0.1 through stubs/hosts (-Djdk.net.hosts.file).
- */
 public final class StubServers {
 
 	private static boolean started;
@@ -112,6 +113,11 @@ public final class StubServers {
 
 	/** Decodes a query string or a form body (a=1&b=2). */
 	public static Map<String, String> params(String query) {
+		return params(query, StandardCharsets.UTF_8);
+	}
+
+	/** Decodes a form body whose percent escapes stand for bytes of the given charset. */
+	public static Map<String, String> params(String query, Charset charset) {
 		Map<String, String> map = new LinkedHashMap<>();
 		if (query == null || query.isEmpty())
 			return map;
@@ -119,7 +125,7 @@ public final class StubServers {
 			int eq = pair.indexOf('=');
 			String key = eq < 0 ? pair : pair.substring(0, eq);
 			String value = eq < 0 ? "" : pair.substring(eq + 1);
-			map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+			map.put(URLDecoder.decode(key, charset), URLDecoder.decode(value, charset));
 		}
 		return map;
 	}

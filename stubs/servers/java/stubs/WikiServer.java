@@ -1,3 +1,13 @@
+/**
+ * Replacement of the wiki back end (the glossary's JSON services on wiki.example, service.example
+ * and glossary.example, which all reach this one server through stubs/hosts). It serves the terms,
+ * topics and authors of stubs/wiki.json: the home's three terms (editors' pick, most recent, most
+ * viewed, views being counted by /show and /searchkw), topics and their terms, every term, one
+ * term, the search over titles and contents (case and accents aside), the authors, an author's
+ * card as HTML and an author's terms. Terms marked as drafts are served by none of them, though
+ * another term may name one as related. JSON is written with slashes and non-ASCII characters
+ * escaped, as the app's rewrite of "external:" links into "http:" links expects.
+ */
 package stubs;
 
 import java.io.IOException;
@@ -20,16 +30,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/**
- * Replacement of the wiki back end (the glossary's JSON services on wiki.example, service.example
- * and glossary.example, which all reach this one server through stubs/hosts). It serves the terms,
- * topics and authors of stubs/wiki.json: the home's three terms (editors' pick, most recent, most
- * viewed, views being counted by /show and /searchkw), topics and their terms, every term, one
- * term, the search over titles and contents (case and accents aside), the authors, an author's
- * card as HTML and an author's terms. Terms marked as drafts are served by none of them, though
- * another term may name one as related. JSON is written with slashes and non-ASCII characters
- * escaped, as the app's rewrite of "external:" links into "http:" links expects.
- */
 final class WikiServer {
 
 	private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ");

@@ -135,16 +135,16 @@ public class WikiTest {
 		assertEquals("Età pensionabile", text(wiki, R.id.wiki_dettaglio_termine_titolo));
 		assertEquals("Mario Rossi", text(wiki, R.id.wiki_dettaglio_termine_autore));
 
-		wiki.findViewById(R.id.wiki_dettaglio_termine_shareButton).performClick();
-		Intent share = shadowOf(wiki).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("Età pensionabile http://www.site.example/wiki/termini/Eta-pensionabile", share.getStringExtra(Intent.EXTRA_TEXT));
-
 		wiki.findViewById(R.id.wiki_dettaglio_termine_terminiCorrelati).performClick();
 		AlertDialog related = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(List.of(PICK, "Pensione di vecchiaia"), items(related.getListView()));
 		shadowOf(related).clickOnItem(0);
 		settle();
 		assertEquals(PICK, text(wiki, R.id.wiki_dettaglio_termine_titolo));
+
+		wiki.findViewById(R.id.wiki_dettaglio_termine_shareButton).performClick();
+		Intent share = shadowOf(wiki).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(PICK + " http://www.site.example/wiki/termini/Coefficiente-di-trasformazione", share.getStringExtra(Intent.EXTRA_TEXT));
 
 		// a wiki:// link tapped in the content opens that term
 		WebView web = (WebView) wiki.findViewById(R.id.wiki_dettaglio_termine_content);

@@ -187,7 +187,7 @@ public class WikiDettaglioTermineFragment extends RoboSherlockFragment {
 			public void onClick(final View v) {
 
 				String title = ((String) mTitleTextView.getText())
-						.replaceAll("(?U)[^\\w\\s]", "");
+						.replaceAll("[^\\w\\s]", "");
 				title = Normalizer.normalize(title, Normalizer.Form.NFD).replaceAll(
 						"\\p{InCombiningDiacriticalMarks}+", "");
 				String[] arrayTitle = title.split(" ");

@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.BlogServer;
 import stubs.StubServers;
 
 /**
@@ -160,9 +161,10 @@ public class BlogTest {
 		assertEquals("Il form contiene degli errori", ShadowToast.getTextOfLatestToast());
 		assertEquals("Campo obbligatorio|Email non valida|Campo obbligatorio", name.getError() + "|" + email.getError() + "|" + text.getError());
 
-		fillAndSubmit("Luca", "luca.rossi@example.it", "Un commento da moderare.");
+		fillAndSubmit("Luca", "luca.rossi@example.it", "Perché è da moderare.");
 		assertTrue(get("http://www.blog-comments.example/services/getcomments/?pid=3").contains("Giulia"));
 		assertFalse(get("http://www.blog-comments.example/services/getcomments/?pid=3").contains("da moderare"));
+		assertTrue(BlogServer.awaitingApproval(3).contains("Perché è da moderare."));
 	}
 
 	@Test
@@ -173,12 +175,11 @@ public class BlogTest {
 		waitFor(() -> !links().isEmpty());
 		assertFalse(blog.findViewById(R.id.blog_dettaglio_post_commenti).isEnabled()); // post 1 has no comments
 		List<String> links = links(); // "external:" links made http
-		assertEquals("[blog://3, wiki://7, http://www.example.org/tfr, blog://9]", links.toString());
+		assertEquals("[blog://3, wiki://105, http://www.example.org/tfr, blog://9]", links.toString());
 
 		follow(links.get(1));
-		Intent wiki = shadowOf(blog).getNextStartedActivity();
-		assertEquals(WikiActivity.class.getName(), wiki.getComponent().getClassName());
-		assertEquals(7, wiki.getIntExtra("wp_post_id", -1));
+		WikiActivity wiki = Robolectric.buildActivity(WikiActivity.class, shadowOf(blog).getNextStartedActivity()).setup().get();
+		waitFor(() -> "TFR (trattamento di fine rapporto)".equals(texts(wiki, R.id.wiki_dettaglio_termine_titolo)));
 		follow(links.get(2));
 		Intent chooser = shadowOf(blog).getNextStartedActivity();
 		assertEquals("http://www.example.org/tfr", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
