@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServers;
@@ -171,9 +172,26 @@ public class DownloadTest {
 				"ExamplePrevisioTempFile.pdf");
 		File inFiles = new File(activity.getFilesDir(), "ExamplePrevisioTempFile.pdf");
 		assertTrue(saved.mkdirs() | inFiles.mkdirs());
+		ShadowDialog.reset();
 		activity.findViewById(R.id.download_item1).findViewById(R.id.axa_download_item_relativeLayout1).performClick();
-		TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && !progress.isShowing());
 		assertEquals("Errore: si è verificato un problema durante il download.", ShadowToast.getTextOfLatestToast());
+		// no viewer opens on what the failed download left
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aDownloadEndingAfterItsScreenIsGoneNeitherCrashesNorOpens() throws Exception {
+		DownloadActivity activity = fromMenu(R.id.slide_menu_item_download, DownloadActivity.class);
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		activity.findViewById(R.id.download_item5).findViewById(R.id.axa_download_item_relativeLayout1).performClick();
+		// the screen is rotated away while the download is still to run
+		controller.pause().stop().destroy();
+		background.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

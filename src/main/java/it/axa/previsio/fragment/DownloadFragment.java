@@ -1,5 +1,6 @@
 package it.axa.previsio.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -279,6 +280,7 @@ public class DownloadFragment extends RoboSherlockFragment {
 	private final class FileDownloader extends AsyncTask<String, Integer, String>
 	{
 		private boolean mWriteOnSD;
+		private Activity mActivity;
 		
 	    @Override
 	    protected String doInBackground(String... sUrl) 
@@ -290,7 +292,7 @@ public class DownloadFragment extends RoboSherlockFragment {
 	        				(Environment.DIRECTORY_DOWNLOADS).getCanonicalPath() + 
 	        					File.separator + "ExamplePrevisioTempFile.pdf";
 	        	else 
-	        		mPathFile = getActivity().getFilesDir().getCanonicalPath() + 
+	        		mPathFile = mActivity.getFilesDir().getCanonicalPath() + 
     						File.separator + "ExamplePrevisioTempFile.pdf";
 	        	
 	            URL url = new URL(sUrl[0]);
@@ -298,7 +300,7 @@ public class DownloadFragment extends RoboSherlockFragment {
 	            connection.setConnectTimeout(2000);
 	            connection.connect();
 	            
-	            BufferedInputStream input = new BufferedInputStream(url.openStream());
+	            BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
 	            // Output stream
 	            OutputStream output = new FileOutputStream(mPathFile);
 
@@ -316,13 +318,14 @@ public class DownloadFragment extends RoboSherlockFragment {
 	            output.close();
 	            input.close();
 
+	            return mPathFile;
 	        } catch (Exception e){
 	            e.printStackTrace();
 	            // Toasts must be shown from the UI thread
-	            getActivity().runOnUiThread(new Runnable() {
+	            mActivity.runOnUiThread(new Runnable() {
 	            	@Override
 	            	public void run() {
-	            		Toast t = Toast.makeText(getActivity(), 
+	            		Toast t = Toast.makeText(mActivity, 
 	            				"Errore: si è verificato un problema durante il download.", 
 	            				Toast.LENGTH_LONG);
 	            		t.setGravity(Gravity.CENTER, 0, 0);
@@ -337,6 +340,7 @@ public class DownloadFragment extends RoboSherlockFragment {
 	    protected void onPreExecute() 
 	    {
 	        super.onPreExecute();
+	        mActivity = getActivity();
 	        
 	        if(!isExternalStorageWritable())
 	        	mWriteOnSD = false;
@@ -364,7 +368,8 @@ public class DownloadFragment extends RoboSherlockFragment {
 	        super.onPostExecute(result);
 	        
 	        mProgressDialogDownload.dismiss();
-	        openFile();
+	        if(result != null && isAdded())
+	        	openFile();
 	    }
 	    
 	    public boolean isExternalStorageWritable() {
