@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServers;
@@ -69,6 +70,7 @@ public class WikiTest {
 		assertEquals(PICK, text(wiki, R.id.wiki_dettaglio_termine_titolo));
 		assertEquals("Laura Bianchi", text(wiki, R.id.wiki_dettaglio_termine_autore));
 		assertTrue(content(wiki, R.id.wiki_dettaglio_termine_content).contains("montante contributivo"));
+		assertScriptsAndStyleOverHttps(content(wiki, R.id.wiki_dettaglio_termine_content));
 	}
 
 	@Test
@@ -124,6 +126,26 @@ public class WikiTest {
 		assertEquals("Fondo pensione", text(wiki, R.id.wiki_dettaglio_termine_titolo));
 		// the back end's external: links reach the web view as http: links
 		assertTrue(content(wiki, R.id.wiki_dettaglio_termine_content).contains("href=\"http://www.covip.example/\""));
+		assertScriptsAndStyleOverHttps(content(wiki, R.id.wiki_dettaglio_termine_content));
+	}
+
+	@Test
+	public void topicsButtonDoesNothingUntilTheTopicsHaveArrived() throws Exception {
+		// the downloads wait here until the test runs them: the home's comes before the topics'
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		WikiActivity wiki = startWiki();
+		Runnable topicsDownload = held.remove(held.size() - 1);
+		held.forEach(task -> new Thread(task).start());
+		waitFor(() -> PICK.equals(text(wiki, R.id.wiki_scelto_title)));
+		wiki.findViewById(R.id.wiki_argomenti).performClick();
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+		new Thread(topicsDownload).start();
+		settle();
+		wiki.findViewById(R.id.wiki_argomenti).performClick();
+		assertEquals(List.of("Previdenza pubblica", "Previdenza complementare", "Lavoro"),
+				items(ShadowAlertDialog.getLatestAlertDialog().getListView()));
 	}
 
 	@Test
@@ -224,8 +246,14 @@ public class WikiTest {
 		assertTrue(wiki.isFinishing());
 	}
 
-	/** Starts the launcher, opens the slide menu, taps Wiki and starts what it asks for. */
 	private static WikiActivity openWiki() throws Exception {
+		WikiActivity wiki = startWiki();
+		settle();
+		return wiki;
+	}
+
+	/** Starts the launcher, opens the slide menu, taps Wiki and starts what it asks for. */
+	private static WikiActivity startWiki() throws Exception {
 		StubServers.start();
 		CalcoloPensioneActivity start = Robolectric.buildActivity(CalcoloPensioneActivity.class).setup().get();
 		DrawerLayout drawer = (DrawerLayout) start.findViewById(R.id.drawer_layout);
@@ -237,9 +265,14 @@ public class WikiTest {
 		start.findViewById(R.id.slide_menu_item_wiki).performClick();
 		Intent intent = shadowOf(start).getNextStartedActivity();
 		assertEquals(WikiActivity.class.getName(), intent.getComponent().getClassName());
-		WikiActivity wiki = Robolectric.buildActivity(WikiActivity.class, intent).setup().get();
-		settle();
-		return wiki;
+		return Robolectric.buildActivity(WikiActivity.class, intent).setup().get();
+	}
+
+	/** The page's scripts and style come from the wiki's host over https. */
+	private static void assertScriptsAndStyleOverHttps(String page) {
+		assertTrue(page, page.startsWith("<script src=\"https://wiki.example/js/jquery-1.9.0.min.js\"")
+				&& page.contains("<script src=\"https://wiki.example/js/xWiki.js?v=")
+				&& page.contains("href=\"https://wiki.example/css/main-android-smart.css?v="));
 	}
 
 	private static void search(WikiActivity wiki, String kw, boolean keyboard) throws Exception {

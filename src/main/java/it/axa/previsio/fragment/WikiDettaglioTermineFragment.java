@@ -95,9 +95,9 @@ public class WikiDettaglioTermineFragment extends RoboSherlockFragment {
 	private void init() {
 
 		if (((DrawerLayoutActivity) getActivity()).isTablet()) {
-			CSS_URL = CSS_LINK + "http://wiki.example/css/main-android-tablet.css?v=";
+			CSS_URL = CSS_LINK + "https://wiki.example/css/main-android-tablet.css?v=";
 		} else {
-			CSS_URL = CSS_LINK + "http://wiki.example/css/main-android-smart.css?v=";
+			CSS_URL = CSS_LINK + "https://wiki.example/css/main-android-smart.css?v=";
 		}
 
 		initVisualComponent();
@@ -292,9 +292,9 @@ public class WikiDettaglioTermineFragment extends RoboSherlockFragment {
 		mContentWebView
 				.loadDataWithBaseURL(
 						null,
-						"<script src=\"http://wiki.example/js/jquery-1.9.0.min.js\" type=\"text/javascript\">"
+						"<script src=\"https://wiki.example/js/jquery-1.9.0.min.js\" type=\"text/javascript\">"
 								+ "</script>"
-								+ "<script src=\"http://wiki.example/js/xWiki.js?v="
+								+ "<script src=\"https://wiki.example/js/xWiki.js?v="
 								+ new Random().nextInt()
 								+ "\" type=\"text/javascript\">"
 								+ "</script>"
@@ -322,9 +322,9 @@ public class WikiDettaglioTermineFragment extends RoboSherlockFragment {
 			mContentWebView
 					.loadDataWithBaseURL(
 							null,
-							"<script src=\"http://wiki.example/js/jquery-1.9.0.min.js\" type=\"text/javascript\">"
+							"<script src=\"https://wiki.example/js/jquery-1.9.0.min.js\" type=\"text/javascript\">"
 									+ "</script>"
-									+ "<script src=\"http://wiki.example/js/xWiki.js?v="
+									+ "<script src=\"https://wiki.example/js/xWiki.js?v="
 									+ new Random().nextInt()
 									+ "\" type=\"text/javascript\">"
 									+ "</script>"

@@ -131,6 +131,14 @@ public class WikiFragment extends RoboSherlockFragment {
 			mProgressDialog.dismiss();
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+
+		if (mProgressDialog2 != null)
+			mProgressDialog2.dismiss();
+	}
+
 	/**
 	 * Order matters: initVisualComponent creates both progress dialogs, which the two downloads
 	 * show immediately.
@@ -303,7 +311,7 @@ public class WikiFragment extends RoboSherlockFragment {
 			
 			@Override
 			public void onClick(View v) {
-				if (mResultJson != null) {
+				if (mArgomenti != null) {
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle("Argomenti");
@@ -377,6 +385,8 @@ public class WikiFragment extends RoboSherlockFragment {
 				} catch(Exception e) {return;}
 				// A null result means the download failed. The card clicks stay inactive.
 				if (mResultJson == null) {
+					if (getActivity() == null)
+						return;
 					Toast t = Toast.makeText(getActivity(),
 							"Errore: download informazioni non riuscito.",
 							Toast.LENGTH_LONG);
@@ -419,6 +429,8 @@ public class WikiFragment extends RoboSherlockFragment {
 					mProgressDialog2.dismiss();
 				} catch(Exception e) {return;}
 				if (mArgomentiJson == null) {
+					if (getActivity() == null)
+						return;
 					Toast t = Toast.makeText(getActivity(),
 							"Errore: download informazioni non riuscito.",
 							Toast.LENGTH_LONG);
