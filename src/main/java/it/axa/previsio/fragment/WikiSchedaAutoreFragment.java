@@ -106,8 +106,8 @@ public class WikiSchedaAutoreFragment extends RoboSherlockFragment {
     } else {
       CSS_URL = CSS_LINK + ("http://glossary.example/css/main-android-smart.css?v=");
     }
+    initVisualComponent();
     if (mInfo != null) {
-      initVisualComponent();
       downloadInfoSchedaAutore();
     }
   }
