@@ -42,8 +42,8 @@ public class WikiActivity extends DrawerLayoutActivity implements WikiFragment.O
 	private Fragment mWikiArgomentiFragment;
 	
 	/**
-	 * Set when the activity starts on a term detail from extras. Back then finishes rather than
-	 * popping to an empty frame.
+	 * Set when the activity starts on a term detail from extras. Back on that first screen then
+	 * finishes rather than popping to an empty frame.
 	 */
 	private boolean mExit = false;
 	
@@ -139,7 +139,7 @@ public class WikiActivity extends DrawerLayoutActivity implements WikiFragment.O
 	@Override
 	public void onBackPressed() {
 		
-		if (mWikiFragment.isVisible() || mExit)
+		if (mWikiFragment.isVisible() || (mExit && getSupportFragmentManager().getBackStackEntryCount() == 1))
 			finish();
 		else {
 			super.onBackPressed();
