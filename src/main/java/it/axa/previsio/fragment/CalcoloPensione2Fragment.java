@@ -45,6 +45,10 @@ public class CalcoloPensione2Fragment extends CalcoloPensioneFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		// Filled on the first start of a new view only, so a later start keeps unsaved edits
+		if (!mCampiDaRiempire)
+			return;
+		mCampiDaRiempire = false;
 		// The keys match the input names given in onCreateView, so values saved by savePageValues
 		// come back here.
 		mCategoriaField.setValue(mCalcoloPensione.getValue("AUTONOMO"));

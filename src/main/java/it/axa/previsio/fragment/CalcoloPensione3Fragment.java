@@ -47,8 +47,12 @@ public class CalcoloPensione3Fragment extends CalcoloPensioneFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		// Filled on the first start of a new view only, so a later start keeps the year chosen
+		if (!mCampiDaRiempire)
+			return;
+		mCampiDaRiempire = false;
 
-		// The spinner is refilled on every onStart. setPageValues(0) then resets the fields to the
+		// The spinner is refilled on each new view. setPageValues(0) then resets the fields to the
 		// first entry, whatever was chosen before.
 		DatiInput di = mCalcoloPensione.getDatiInput("SVILANNPEN");
 		List<SpinnerPair<String, String>> spinnerList = DatiInput.getSpinnerPairList(di);

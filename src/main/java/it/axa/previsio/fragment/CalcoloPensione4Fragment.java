@@ -55,13 +55,16 @@ public class CalcoloPensione4Fragment extends CalcoloPensioneFragment {
 
 	@Override
 	public void onStart() {
-		// This runs on every start, so any edit not saved through Next is replaced by the model
-		// values below.
+		// This runs on every start, but the fields get the model values only on the first start of
+		// a new view, so an edit not saved through Next survives a later start.
 		super.onStart();
 		// populate fields
-		mImportoMensileField.setValue(mCalcoloPensione.getValue("VERSDIPFIP"));
-		mFondoPercField.setValue(mCalcoloPensione.getValue("VERSTFRFIP"));
-		mContributoField.setValue(mCalcoloPensione.getValue("VERSDATFIP"));
+		if(mCampiDaRiempire){
+			mImportoMensileField.setValue(mCalcoloPensione.getValue("VERSDIPFIP"));
+			mFondoPercField.setValue(mCalcoloPensione.getValue("VERSTFRFIP"));
+			mContributoField.setValue(mCalcoloPensione.getValue("VERSDATFIP"));
+		}
+		mCampiDaRiempire = false;
 		// employer-related fields only for non self-employed users
 		if(mCalcoloPensione.getValue("AUTONOMO").equals("N")){
 			mFondoPercField.setVisibility(View.VISIBLE);

@@ -49,8 +49,12 @@ public class CalcoloPensione6Fragment extends CalcoloPensioneFragment {
 
 	@Override
 	public void onStart() {
-		// Field values are reloaded from the model at every start, so unsaved edits are lost.
+		// Field values are loaded from the model on the first start of a new view only, so unsaved
+		// edits survive a later start.
 		super.onStart();
+		if(!mCampiDaRiempire)
+			return;
+		mCampiDaRiempire = false;
 		mImportoMensileField.setValue(mCalcoloPensione.getValue("VERSDIPFIP"));
 		mQuotaAnnuaTfrField.setValue(mCalcoloPensione.getValue("VERSTFRFIP"));
 		mContributoAnnuoDatoreField.setValue(mCalcoloPensione.getValue("VERSDATFIP"));

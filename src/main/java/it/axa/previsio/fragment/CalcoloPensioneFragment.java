@@ -49,6 +49,12 @@ public abstract class CalcoloPensioneFragment extends RoboFragment implements
 	@InjectView(R.id.calcolo_pensione_next_button)
 	protected Button nextButton;
 	private int mPageStep = 0;
+	/**
+	 * Set when the page's view is created. The page fills its fields from mCalcoloPensione in the
+	 * first onStart after that only, so a later start (the app back from the background) keeps
+	 * the edits not yet saved.
+	 */
+	protected boolean mCampiDaRiempire;
 
 	protected OnCalcoloPensioneFragmentListener mOnCalcoloPensioneFragmentListener;
 	
@@ -69,6 +75,7 @@ public abstract class CalcoloPensioneFragment extends RoboFragment implements
 		// Must follow super.onViewCreated, which fills the @InjectView fields; the buttons are
 		// null before it.
 		initHeader();
+		mCampiDaRiempire = true;
 	}
 
 	@Override

@@ -138,12 +138,16 @@ public class CalcoloPensioneResultFragment extends CalcoloPensioneFragment {
 
     @Override
     public void onStart() {
-        // onStart runs every time the fragment becomes visible. The fields are then refilled from
-        // mCalcoloPensione, replacing edits not yet stored by onNextPressed. It relies on
-        // onCreateView having built the AxaInputField objects first.
+        // onStart runs every time the fragment becomes visible. The fields are filled from
+        // mCalcoloPensione only on the first start of a new view, so edits not yet stored by
+        // onNextPressed survive a later start. It relies on onCreateView having built the
+        // AxaInputField objects first.
         super.onStart();
 
         ((CalcoloPensioneActivity) getActivity()).onEventStart("ui_action", "on_start", "FinaleCalcolo");
+        if (!mCampiDaRiempire)
+            return;
+        mCampiDaRiempire = false;
 
         nomeText.setText(mCalcoloPensione.getValue("NOME"));
         cognomeText.setText(mCalcoloPensione.getValue("COGNOME"));
@@ -294,12 +298,13 @@ public class CalcoloPensioneResultFragment extends CalcoloPensioneFragment {
                     }
                         ;
                         break;
-                    // This covers refusal and also a cleared group (checkedId -1). setEnabled does
-                    // not uncheck anything, so a commercial choice made earlier stays checked.
+                    // This covers refusal and also a cleared group (checkedId -1). A commercial
+                    // choice made earlier is cleared too, so it is not stored as consent.
                     default: {
                         commercialeRadioRifiuto.setEnabled(false);
                         commercialeRadioRifiuto.setEnabled(false);
                         commercialeAccettoRadio.setEnabled(false);
+                        commercialeRadioGroup.clearCheck();
                     }
                 }
             }

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,13 +51,15 @@ import stubs.StubServers;
 public class CalcoloPensioneWizardTest {
 
 	private static final int YEAR = Calendar.getInstance().get(Calendar.YEAR);
+	private ActivityController<CalcoloPensioneActivity> c;
 	private CalcoloPensioneActivity a;
 	private String nome = "Mario";
 
 	@Before
 	public void launch() throws Exception {
 		StubServers.start();
-		a = Robolectric.buildActivity(CalcoloPensioneActivity.class).setup().get();
+		c = Robolectric.buildActivity(CalcoloPensioneActivity.class).setup();
+		a = c.get();
 		idle();
 	}
 
@@ -212,6 +215,10 @@ public class CalcoloPensioneWizardTest {
 		type("Provincia (sigla)", "RM");
 		type("Codice fiscale", "RSSMRA80H15H50");
 		type("E-mail", "mario.example");
+		// the app leaves the screen and comes back: what was typed stays
+		c.pause().stop().restart().start().resume();
+		idle();
+		assertEquals("Via Roma", text("Indirizzo"));
 		next();
 		assertEquals("Inserire un indirizzo email valido", toast());
 		assertEquals(7, a.getCurrentPage());
@@ -246,8 +253,13 @@ public class CalcoloPensioneWizardTest {
 	@Test
 	public void thanksPage_linksStartTheirIntentsAndNextRestartsTheWizard() throws Exception {
 		toResultPage();
+		// commercial consent given, then privacy refused: no consent is kept
+		click(R.id.calcolo_pensione_result_privacy_accetto);
+		click(R.id.calcolo_pensione_result_commerciale_accetto);
+		click(R.id.calcolo_pensione_result_privacy_rifiuto);
 		next();
 		await(8);
+		assertEquals("N", model().getValue("FLAGCONTATTOCOMM"));
 		shadowOf(a).clearNextStartedActivities();
 		TextView text1 = view(R.id.ringr_text1);
 		ClickableSpan[] spans = ((Spanned) text1.getText()).getSpans(0, text1.length(), ClickableSpan.class);
