@@ -497,10 +497,11 @@ public class CalcoloPensioneActivity extends DrawerLayoutActivity implements Cal
 			break;
 
 		case 2:
+			mFilePath = null;
 			if(output.size() > 0){
-				// A file is written only when the first entry is keyed "PDF". Otherwise mFilePath
-				// keeps its previous value, and that is the path Wsdl2CodeEndedRequest later opens
-				// or mails.
+				// A file is written only when the first entry is keyed "PDF". Otherwise, or when
+				// writing it fails, mFilePath stays null, and Wsdl2CodeEndedRequest later opens or
+				// mails nothing.
 				if(output.get(0).getKey().equals("PDF")){
 					try {
 						byte[] pdfAsBytes = Base64.decode(output.get(0).getStringValue(), android.util.Base64.DEFAULT);
@@ -520,14 +521,17 @@ public class CalcoloPensioneActivity extends DrawerLayoutActivity implements Cal
 						// resolved canonically and must sit directly in baseDir. A surname such as
 						// "x/../../y" gives a different parent and is rejected with an
 						// IOException, which shows the connection toast and leaves mFilePath
-						// unchanged.
+						// null.
 						if(!baseDir.equals(filePath.getCanonicalFile().getParent())){
 							throw new IOException("Invalid file name: " + filePath.getName());
 						}
 						FileOutputStream os = new FileOutputStream(filePath); 
-						os.write(pdfAsBytes);
-						os.flush();
-						os.close();
+						try {
+							os.write(pdfAsBytes);
+							os.flush();
+						} finally {
+							os.close();
+						}
 						mFilePath = filePath.getCanonicalPath();
 					} catch (FileNotFoundException e) {
 						Toast t = Toast.makeText(this, "Errore di connessione", Toast.LENGTH_LONG);
@@ -585,12 +589,15 @@ public class CalcoloPensioneActivity extends DrawerLayoutActivity implements Cal
 
 	/**
 	 * The progress dialog shown at request start is dismissed for every mode. Only modes 1 and 2
-	 * open the PDF or mail and then move to CALCOLA_RINGRAZIAMENTO.
+	 * open the PDF or mail and then move to CALCOLA_RINGRAZIAMENTO, and only when the PDF was
+	 * written.
 	 */
 	@Override
 	public void Wsdl2CodeEndedRequest(int mode) {
 		mProgressDialog.dismiss();
 		Log.log("Request finished");
+		if(mFilePath == null)
+			return;
 		if(mode == 1){
 			super.onEventStart("ui_action", "button_press", "VisualizzaProspetto");
 			openPdf(mFilePath);

@@ -100,8 +100,8 @@ public class CalcoloPensione5Fragment extends CalcoloPensioneFragment {
 			calcoloPensioneGraph.animateValue(pensione.floatValue(), fondoPensione.floatValue(), 500);
 
 			// When the two filled segments reach 80%, the gap segment gets extra room by moving
-			// weight from the fund segment: 10 on tablets, 20 on phones. E.g. 50 + 35 on a phone
-			// gives weights 15 and 35.
+			// weight from the fund segment: 10 on tablets, 20 on phones, at most the fund's own
+			// weight. E.g. 50 + 35 on a phone gives weights 15 and 35; 78 + 5 gives 0 and 22.
 			if(pensione + fondoPensione >= 80){
 				calcoloPensioneGraph.mBloccaLayout = true;
 				double weight;
@@ -111,6 +111,7 @@ public class CalcoloPensione5Fragment extends CalcoloPensioneFragment {
 					weight = 10d;
 				else
 					weight = 20d;
+				weight = Math.min(weight, fondoPensione);
 				TextView tv = (TextView) calcoloPensioneGraph.findViewById(R.id.percentuale_2);
 				// Width 0 with a weight and a height of -1 (MATCH_PARENT), so the weights alone
 				// size the segments.

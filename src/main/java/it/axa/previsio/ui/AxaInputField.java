@@ -3,6 +3,7 @@ package it.axa.previsio.ui;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -203,9 +204,9 @@ public class AxaInputField {
 		// ClassCastException here.
 		DrawerLayoutActivity homeBaseActivity = (DrawerLayoutActivity)context;
 		if ((homeBaseActivity!= null ) && (homeBaseActivity.isTablet())) {
-			infoText.setTextSize(context.getResources().getDimension(R.dimen.calcola_pensione_content));
-			fielValueText.setTextSize(context.getResources().getDimension(R.dimen.calcola_pensione_content));
-			fieldText.setTextSize(context.getResources().getDimension(R.dimen.calcola_pensione_content));
+			infoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.calcola_pensione_content));
+			fielValueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.calcola_pensione_content));
+			fieldText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.calcola_pensione_content));
 		}
 
 		axaInputField.view = view;
@@ -240,8 +241,8 @@ public class AxaInputField {
 
 		DrawerLayoutActivity homeBaseActivity = (DrawerLayoutActivity)context;
 		if ((homeBaseActivity!= null ) && (homeBaseActivity.isTablet())) {
-			infoText.setTextSize(context.getResources().getDimension(R.dimen.calcola_pensione_content));
-			fieldText.setTextSize(context.getResources().getDimension(R.dimen.calcola_pensione_content));
+			infoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.calcola_pensione_content));
+			fieldText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.calcola_pensione_content));
 		}
 
 		axaInputField.view = view;
@@ -274,9 +275,9 @@ public class AxaInputField {
 
 		DrawerLayoutActivity homeBaseActivity = (DrawerLayoutActivity)context;
 		if ((homeBaseActivity!= null ) && (homeBaseActivity.isTablet())) {
-			infoText.setTextSize(context.getResources().getDimension(R.dimen.calcola_pensione_content));
-			radio0.setTextSize(context.getResources().getDimension(R.dimen.calcola_pensione_content));
-			radio1.setTextSize(context.getResources().getDimension(R.dimen.calcola_pensione_content));
+			infoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.calcola_pensione_content));
+			radio0.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.calcola_pensione_content));
+			radio1.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.calcola_pensione_content));
 		}
 
 		// The first button starts styled as selected whatever the group's checked state is. The
