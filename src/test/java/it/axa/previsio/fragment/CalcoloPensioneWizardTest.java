@@ -345,9 +345,9 @@ public class CalcoloPensioneWizardTest {
 		toResultPage();
 		next();
 		TestSupport.waitFor(() -> "Nome e cognome sono obbligatori".equals(toast()));
-		idle();
+		// the worker shows the toast before the task's end reaches the main thread
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(7, a.getCurrentPage());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// ---- walking the wizard with typed input ----
