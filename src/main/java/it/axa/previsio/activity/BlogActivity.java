@@ -109,7 +109,11 @@ public class BlogActivity extends DrawerLayoutActivity implements BlogFragment.O
 				setFragment(mBlogScriviCommentoFragment);
 				break;
 			case R.layout.blog_fragment :
-				setFragment(mBlogFragment);
+				// started without extras the list already sits in the fixed frame: show it there
+				if (mBlogFragment.getId() != R.id.blog_activity_frame_layout_fixed)
+					setFragment(mBlogFragment);
+				else if (!mBlogFragmentVisible)
+					returnToBlog();
 				break;
 				
 		}

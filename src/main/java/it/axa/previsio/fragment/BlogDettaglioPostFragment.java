@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import it.axa.previsio.R;
 import it.axa.previsio.activity.DrawerLayoutActivity;
@@ -94,9 +95,9 @@ public class BlogDettaglioPostFragment extends RoboSherlockFragment {
 
 	private void init() {
 		if (((DrawerLayoutActivity) getActivity()).isTablet()) {
-			mCssLink = CSS_URL + "http://wiki.app-host.example/css/main-android-tablet.css?v=";
+			mCssLink = CSS_URL + "https://wiki.app-host.example/css/main-android-tablet.css?v=";
 		} else {
-			mCssLink = CSS_URL + "http://wiki.app-host.example/css/main-android-smart.css?v=";
+			mCssLink = CSS_URL + "https://wiki.app-host.example/css/main-android-smart.css?v=";
 		}
 
 		initVisualComponent();
@@ -130,6 +131,8 @@ public class BlogDettaglioPostFragment extends RoboSherlockFragment {
 
 			@Override
 			public void onClick(View v) {
+				if (mResult == null || mResult.getPost() == null)
+					return;
 				Bundle bundle = new Bundle();
 				bundle.putInt("id", mResult.getPost().getId());
 				bundle.putInt("comments", mResult.getPost().getComments());
@@ -143,6 +146,8 @@ public class BlogDettaglioPostFragment extends RoboSherlockFragment {
 
 			@Override
 			public void onClick(View v) {
+				if (mResult == null || mResult.getPost() == null)
+					return;
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
 				sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
@@ -161,6 +166,8 @@ public class BlogDettaglioPostFragment extends RoboSherlockFragment {
 
 			@Override
 			public void onClick(View v) {
+				if (mResult == null || mResult.getPost() == null)
+					return;
 				Bundle bundle = new Bundle();
 				bundle.putInt("id", mResult.getPost().getId());
 				bundle.putInt("cid", 0);
@@ -186,9 +193,10 @@ public class BlogDettaglioPostFragment extends RoboSherlockFragment {
 					JsonWS.JsonDownloader jsonDownloader = new JsonWS.JsonDownloader();
 
 					jsonDownloader.onFinish(new JsonWS.CallbackJson() {
+						private String mSubscribeResult;
 
 						@Override
-						public void setResult(String result) { }
+						public void setResult(String result) { mSubscribeResult = result; }
 
 						@Override
 						public void execute() {
@@ -199,7 +207,8 @@ public class BlogDettaglioPostFragment extends RoboSherlockFragment {
 								return;
 							}
 
-							Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.blog_subscribe_post), Toast.LENGTH_LONG);
+							Toast toast = Toast.makeText(getActivity(), mSubscribeResult == null ? "Errore durante la sottoscrizione del post. Riprovare."
+									: getResources().getString(R.string.blog_subscribe_post), Toast.LENGTH_LONG);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();
 						}
@@ -279,9 +288,13 @@ public class BlogDettaglioPostFragment extends RoboSherlockFragment {
 		mResultJson = mResultJson.replaceAll("href=\\\\\"www.",
 				"href=\\\\\"http:\\\\\\\\www.");
 
-		mResult = gson.fromJson(mResultJson, BlogData.DettaglioPost.class);
+		try {
+			mResult = gson.fromJson(mResultJson, BlogData.DettaglioPost.class);
+		} catch (JsonSyntaxException e) {
+			mResult = null;
+		}
 
-		BlogData.PostDetail post = mResult.getPost();
+		BlogData.PostDetail post = mResult == null ? null : mResult.getPost();
 
 		if (post == null) {
 			Toast toast = Toast.makeText(getActivity(),
@@ -302,8 +315,8 @@ public class BlogDettaglioPostFragment extends RoboSherlockFragment {
 			mContentWebView
 					.loadDataWithBaseURL(
 							null,
-							"<script src=\"http://wiki.app-host.example/js/jquery-1.9.0.min.js\" type=\"text/javascript\"></script>"
-									+ "<script src=\"http://wiki.app-host.example/js/xcontent.js?v="
+							"<script src=\"https://wiki.app-host.example/js/jquery-1.9.0.min.js\" type=\"text/javascript\"></script>"
+									+ "<script src=\"https://wiki.app-host.example/js/xcontent.js?v="
 									+ new Random().nextInt()
 									+ "\" type=\"text/javascript\"></script>"
 									+ mCssLink
