@@ -140,7 +140,7 @@ public class BlogFragment extends RoboSherlockFragment {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-				if (mResultJson != null) {
+				if (mPosts != null) {
 					((AxaBlogPost) mPostListAdapter.getItem(pos)).setNew(false);
 					mPostListAdapter.notifyDataSetChanged();
 
@@ -316,6 +316,7 @@ public class BlogFragment extends RoboSherlockFragment {
 				Toast toast = Toast.makeText(getActivity(), "Errore: connessione ad Internet non presente.", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
+				mCurrentPage--;
 				return;
 			}
 		} catch (Exception e) {
@@ -481,9 +482,13 @@ public class BlogFragment extends RoboSherlockFragment {
 					if (((BlogFragment.AxaBlogPost) this.getItem(position)).mIsPost) {
 						holder.mLeggiTextView.setTypeface(font, Typeface.BOLD);
 						holder.mLeggiTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+						holder.mNumCommentiTextView.setTypeface(font, Typeface.NORMAL);
+						holder.mNumCommentiTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 					} else {
 						holder.mNumCommentiTextView.setTypeface(font, Typeface.BOLD);
 						holder.mNumCommentiTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+						holder.mLeggiTextView.setTypeface(font, Typeface.NORMAL);
+						holder.mLeggiTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 					}
 				} else {
 					holder.mNewImageView.setVisibility(View.GONE);
@@ -498,10 +503,13 @@ public class BlogFragment extends RoboSherlockFragment {
 					if (((BlogFragment.AxaBlogPost) this.getItem(position)).mIsPost) {
 						holder.mLeggiTextView.setTypeface(font, Typeface.BOLD);
 						holder.mLeggiTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
+						holder.mNumCommentiTextView.setTypeface(font, Typeface.NORMAL);
 						holder.mNumCommentiTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
 					} else {
 						holder.mNumCommentiTextView.setTypeface(font, Typeface.BOLD);
 						holder.mNumCommentiTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
+						holder.mLeggiTextView.setTypeface(font, Typeface.NORMAL);
+						holder.mLeggiTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
 					}
 				} else {
 					holder.mNewImageView.setVisibility(View.GONE);

@@ -129,7 +129,7 @@ public class Utils {
 			month = "NOV";
 			break;
 		case 11:
-			month = "DEC";
+			month = "DIC";
 			break;
 		// Cannot happen with a Gregorian calendar. Any other value returns null.
 		default:
