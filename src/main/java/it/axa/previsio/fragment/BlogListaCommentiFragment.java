@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -52,6 +53,8 @@ public class BlogListaCommentiFragment extends RoboSherlockFragment {
 	private ListView mCommentListView;
 	private ProgressDialog mProgressDialog;
 	
+	private String mCssLink;
+	
 	/**
 	 * Use this factory method to create a new instance of
 	 * this fragment.
@@ -94,9 +97,9 @@ public class BlogListaCommentiFragment extends RoboSherlockFragment {
 	
 	private void init() {
 		if (((DrawerLayoutActivity) getActivity()).isTablet())
-			CSS_URL += "http://assets.webview-static.example/css/main-android-tablet.css?v=";
+			mCssLink = CSS_URL + "https://assets.webview-static.example/css/main-android-tablet.css?v=";
 		else
-			CSS_URL += "http://assets.webview-static.example/css/main-android-smart.css?v=";
+			mCssLink = CSS_URL + "https://assets.webview-static.example/css/main-android-smart.css?v=";
 		
 		mCommentPosition = 0;
 		initVisualComponent();
@@ -135,6 +138,7 @@ public class BlogListaCommentiFragment extends RoboSherlockFragment {
 				}
 				
 				if (mResultJson == null) {
+					mProgressDialog.dismiss();
 					Toast toast = Toast.makeText(getActivity() , "Errore: download informazioni non riuscito.", Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
@@ -171,6 +175,7 @@ public class BlogListaCommentiFragment extends RoboSherlockFragment {
 	private void downloadAllInfoComments() {
 		try {
 			if (!Utils.isOnline(getActivity())) {
+				mProgressDialog.dismiss();
 				Toast toast = Toast.makeText(getActivity(), "Errore: connessione ad Internet non presente.", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
@@ -195,6 +200,7 @@ public class BlogListaCommentiFragment extends RoboSherlockFragment {
 				}
 				
 				if (mResultJson == null) {
+					mProgressDialog.dismiss();
 					Toast toast = Toast.makeText(getActivity() , "Errore: download informazioni non riuscito.", Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
@@ -363,10 +369,10 @@ public class BlogListaCommentiFragment extends RoboSherlockFragment {
 			holder.mAutoreTextView.setText(getItem(position).getAutore());
 			holder.mDataTextView.setText(DateFormat.format("yyyy-MM-dd kk:mm:ss", getItem(position).getData()));
 			holder.mContentWebView.loadDataWithBaseURL(null, 
-					"<script src=\"http://assets.webview-static.example/js/jquery-1.9.0.min.js\" type=\"text/javascript\"></script><script src=\"http://assets.webview-static.example/js/xScript.js?v="
+					"<script src=\"https://assets.webview-static.example/js/jquery-1.9.0.min.js\" type=\"text/javascript\"></script><script src=\"https://assets.webview-static.example/js/xScript.js?v="
 					+ new Random().nextInt() + "\" type=\"text/javascript\"></script>" 
-					+ CSS_URL + new Random().nextInt() + "\" />" +
-					getItem(position).getContent(), "text/html", "utf-8", null);
+					+ mCssLink + new Random().nextInt() + "\" />" +
+					TextUtils.htmlEncode(getItem(position).getContent()), "text/html", "utf-8", null);
 			
 			if (getItem(position).getParentComment() != 0) {
 				holder.mLinearLayout.setBackgroundResource(R.drawable.box_risposta_commenti);
