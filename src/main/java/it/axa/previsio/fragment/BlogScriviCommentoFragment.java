@@ -20,16 +20,20 @@ import it.axa.previsio.robosherlock.RoboSherlockFragment;
 import it.axa.previsio.ui.ProgressDialog;
 import it.axa.previsio.util.Utils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
 
 public class BlogScriviCommentoFragment extends RoboSherlockFragment {
 	
@@ -214,6 +218,7 @@ public class BlogScriviCommentoFragment extends RoboSherlockFragment {
 
 	private class GrabURL extends AsyncTask<String, Void, Void> {
 	    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(6);
+	    boolean mInviato;
         @Override
         protected void onPreExecute() {
         	mProgressDialog.show();
@@ -229,6 +234,8 @@ public class BlogScriviCommentoFragment extends RoboSherlockFragment {
 		protected void onPostExecute(Void v) {
 			try {
 				mProgressDialog.dismiss();
+				// on a failure doInBackground has shown its toast and the form stays
+				if (!mInviato) return;
 				
 				Toast toast = Toast.makeText(getActivity(), 
 						"Commento in attesa di approvazione", Toast.LENGTH_LONG);
@@ -248,9 +255,12 @@ public class BlogScriviCommentoFragment extends RoboSherlockFragment {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(SUBMISSION_URL);
 		
-				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 		
-				httpclient.execute(httppost);
+				HttpResponse response = httpclient.execute(httppost);
+				if (response.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_REQUEST)
+					throw new IOException(response.getStatusLine().toString());
+				mInviato = true;
 
 			} catch (Exception e) {
 				// toasts must be shown from the UI thread
