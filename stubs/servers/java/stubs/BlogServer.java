@@ -74,7 +74,7 @@ public final class BlogServer {
 	}
 
 	private interface Reply {
-		/** The JSON answer, or null for 404. */
+		/** The JSON answer, an Integer for an error status, or null for 404. */
 		Object answer(HttpExchange ex, Map<String, String> query) throws IOException;
 	}
 
@@ -95,6 +95,8 @@ public final class BlogServer {
 		}
 		if (answer == null)
 			StubServers.sendText(ex, 404, "text/plain", "not found");
+		else if (answer instanceof Integer)
+			StubServers.sendText(ex, (Integer) answer, "text/plain", "refused");
 		else
 			StubServers.sendText(ex, 200, "application/json", GSON.toJson(answer).replace("/", "\\/"));
 	}
@@ -170,7 +172,10 @@ public final class BlogServer {
 		return sData.comments.stream().filter(c -> c.post == post && !c.approved).map(c -> c.content).collect(Collectors.toList());
 	}
 
-	/** POST form pid, aut_name, aut_email, aut_url, commento, commento_parent: kept awaiting approval. */
+	/**
+	 * POST form pid, aut_name, aut_email, aut_url, commento, commento_parent: kept awaiting approval;
+	 * as WordPress, 409 for a duplicate (same post, parent and text, same name or email).
+	 */
 	private static Object submit(HttpExchange ex, Map<String, String> q) throws IOException {
 		// the form's percent escapes are bytes of the charset its Content-Type names (UTF-8 when none)
 		Matcher type = Pattern.compile("(?i)charset=\"?([\\w.:-]+)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
@@ -187,6 +192,9 @@ public final class BlogServer {
 		c.content = f.getOrDefault("commento", "").trim();
 		if (c.author.isEmpty() || !c.email.contains("@") || c.content.isEmpty())
 			return Map.of("result", "error");
+		if (sData.comments.stream().anyMatch(o -> o.post == c.post && o.parent == c.parent && o.content.equals(c.content)
+				&& (c.author.equals(o.author) || c.email.equalsIgnoreCase(o.email))))
+			return 409;
 		c.id = sData.comments.stream().mapToInt(o -> o.id).max().orElse(0) + 1;
 		c.date = new SimpleDateFormat(DATE).format(new Date());
 		c.approved = false;

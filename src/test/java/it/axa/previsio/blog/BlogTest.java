@@ -4,12 +4,16 @@ import static it.axa.previsio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -43,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.BlogServer;
@@ -57,6 +62,7 @@ import stubs.StubServers;
 public class BlogTest {
 
 	private static final String ERROR = "Errore: download informazioni non riuscito.";
+	private static final String OFFLINE = "Errore: connessione ad Internet non presente.";
 
 	private BlogActivity blog;
 
@@ -105,6 +111,7 @@ public class BlogTest {
 				R.id.blog_dettaglio_post_autore));
 		String page = content();
 		assertTrue(page, page.endsWith("<p>Il TFR può restare in azienda o andare a un fondo pensione.</p>"));
+		assertFalse(page, page.contains("=\"http:")); // its scripts and style sheet come over https
 		assertTrue(blog.findViewById(R.id.blog_dettaglio_post_commenti).isEnabled());
 
 		blog.findViewById(R.id.blog_dettaglio_post_shareButton).performClick();
@@ -133,6 +140,9 @@ public class BlogTest {
 		}
 		assertEquals("[Giulia 2014-03-14 08:00:00, Luca 2014-03-12 10:00:00,   Anna Verdi 2014-03-12 12:00:00,"
 				+ "   Paolo 2014-03-13 09:00:00,   Luca 2014-03-13 11:00:00]", rows.toString());
+		// a comment shows its text as written, not read as markup, under scripts and style over https
+		String giulia = shadowOf((WebView) row(comments, 0).findViewById(R.id.axa_blog_comments_content)).getLastLoadDataWithBaseURL().data;
+		assertTrue(giulia, giulia.endsWith("grazie. Chi vuole, mi scriva a &lt;giulia@example.it&gt;") && !giulia.contains("=\"http:"));
 
 		// scrolled down to the last reply, on a row the list recycled
 		waitFor(() -> comments.getChildCount() > 0);
@@ -161,10 +171,18 @@ public class BlogTest {
 		assertEquals("Il form contiene degli errori", ShadowToast.getTextOfLatestToast());
 		assertEquals("Campo obbligatorio|Email non valida|Campo obbligatorio", name.getError() + "|" + email.getError() + "|" + text.getError());
 
-		fillAndSubmit("Luca", "luca.rossi@example.it", "Perché è da moderare.");
+		fillAndSubmit("Luca", "luca.rossi@example.it", "Perché 50 € al mese è da moderare.");
 		assertTrue(get("http://www.blog-comments.example/services/getcomments/?pid=3").contains("Giulia"));
 		assertFalse(get("http://www.blog-comments.example/services/getcomments/?pid=3").contains("da moderare"));
-		assertTrue(BlogServer.awaitingApproval(3).contains("Perché è da moderare."));
+		assertTrue(BlogServer.awaitingApproval(3).contains("Perché 50 € al mese è da moderare."));
+
+		// sent again, the back end refuses the duplicate: the form says so and stays
+		ShadowToast.reset();
+		blog.findViewById(R.id.blog_dettaglio_post_commentaArticolo).performClick();
+		submit("Luca", "luca.rossi@example.it", "Perché 50 € al mese è da moderare.");
+		waitFor(() -> "Invio commento non riuscito".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowToast.showedToast("Commento in attesa di approvazione"));
+		assertNotNull(blog.findViewById(R.id.blog_scrivi_commento_submit));
 	}
 
 	@Test
@@ -200,6 +218,51 @@ public class BlogTest {
 	}
 
 	@Test
+	public void offlineNothingLoadsAndOnlineAgainTheNextPageFollows() throws Exception {
+		ListView list = openBlog();
+		ConnectivityManager cm = (ConnectivityManager) blog.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		footer(list).performClick();
+		assertEquals(OFFLINE, ShadowToast.getTextOfLatestToast());
+		// a post opened offline has no detail: its buttons have nothing to share or open
+		tap(list, 0);
+		waitFor(() -> blog.findViewById(R.id.blog_dettaglio_post_shareButton) != null);
+		for (int button : new int[] { R.id.blog_dettaglio_post_shareButton, R.id.blog_dettaglio_post_commenti,
+				R.id.blog_dettaglio_post_commentaArticolo })
+			blog.findViewById(button).performClick();
+		waitFor(() -> true);
+		assertNull(shadowOf(blog).getNextStartedActivity());
+		assertTrue(blog.findViewById(R.id.blog_lista_commenti) == null && blog.findViewById(R.id.blog_scrivi_commento_submit) == null);
+
+		shadowOf(cm).setActiveNetworkInfo(network);
+		blog.onBackPressed();
+		nextPage(list); // page 2, not 3
+		assertEquals("Il TFR: lasciarlo in azienda o no?", texts(row(list, 3), R.id.axa_blog_post_titolo));
+	}
+
+	@Test
+	public void failedRequestsLeaveThePostsAndCommentsUsable() throws Exception {
+		ListView list = openBlog();
+		try {
+			failingNetwork(true);
+			tap(list, 2); // both the read notice and the post fail
+			waitFor(() -> ShadowToast.showedToast(ERROR) && ShadowToast.showedToast("Errore: comunicazione col server non riuscita."));
+			failingNetwork(false);
+			blog.onBackPressed();
+			openPost3(list);
+
+			failingNetwork(true);
+			ShadowToast.reset();
+			blog.findViewById(R.id.blog_dettaglio_post_commenti).performClick();
+			waitFor(() -> ERROR.equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			failingNetwork(false);
+		}
+	}
+
+	@Test
 	public void withoutRegistrationThePostsDoNotLoad() throws Exception {
 		Robolectric.buildActivity(BlogActivity.class).setup();
 		waitFor(() -> "Errore Caricamento Posts".equals(ShadowToast.getTextOfLatestToast()));
@@ -224,7 +287,11 @@ public class BlogTest {
 	}
 
 	private void openPost3() throws Exception {
-		tap(openBlog(), 2);
+		openPost3(openBlog());
+	}
+
+	private void openPost3(ListView list) throws Exception {
+		tap(list, 2);
 		waitFor(() -> "Pensione anticipata: i requisiti".equals(texts(blog, R.id.blog_dettaglio_post_titolo)));
 	}
 
@@ -242,14 +309,29 @@ public class BlogTest {
 	}
 
 	private void fillAndSubmit(String name, String email, String text) throws Exception {
+		submit(name, email, text);
+		waitFor(() -> "Commento in attesa di approvazione".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowToast.showedToast("Invio commento non riuscito"));
+		waitFor(() -> "Pensione anticipata: i requisiti".equals(texts(blog, R.id.blog_dettaglio_post_titolo)));
+	}
+
+	private void submit(String name, String email, String text) throws Exception {
 		waitFor(() -> blog.findViewById(R.id.blog_scrivi_commento_submit) != null);
 		((EditText) blog.findViewById(R.id.blog_scrivi_commento_editNome)).setText(name);
 		((EditText) blog.findViewById(R.id.blog_scrivi_commento_editEmail)).setText(email);
 		((EditText) blog.findViewById(R.id.blog_scrivi_commento_content)).setText(text);
 		blog.findViewById(R.id.blog_scrivi_commento_submit).performClick();
-		waitFor(() -> "Commento in attesa di approvazione".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(ShadowToast.showedToast("Invio commento non riuscito"));
-		waitFor(() -> "Pensione anticipata: i requisiti".equals(texts(blog, R.id.blog_dettaglio_post_titolo)));
+	}
+
+	/** While failing, requests fail as on a network that lets nothing through: a proxy where nothing listens. */
+	private static void failingNetwork(boolean failing) {
+		if (failing) {
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", "1");
+		} else {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 
 	private String content() {
