@@ -62,9 +62,8 @@ public class CalcoloPensione1Fragment extends CalcoloPensioneFragment implements
 	public void onStart() {
 		super.onStart();
 		// Filled on the first start of a new view only, so a later start keeps unsaved edits
-		if (!mCampiDaRiempire)
+		if (!campiDaRiempire())
 			return;
-		mCampiDaRiempire = false;
 		mNomeField.setValue(mCalcoloPensione.getValue("NOME"));
 		mCognomeField.setValue(mCalcoloPensione.getValue("COGNOME"));
 		mDataField.setValue(mCalcoloPensione.getValue("DATANASC"));

@@ -46,9 +46,8 @@ public class CalcoloPensione2Fragment extends CalcoloPensioneFragment {
 	public void onStart() {
 		super.onStart();
 		// Filled on the first start of a new view only, so a later start keeps unsaved edits
-		if (!mCampiDaRiempire)
+		if (!campiDaRiempire())
 			return;
-		mCampiDaRiempire = false;
 		// The keys match the input names given in onCreateView, so values saved by savePageValues
 		// come back here.
 		mCategoriaField.setValue(mCalcoloPensione.getValue("AUTONOMO"));

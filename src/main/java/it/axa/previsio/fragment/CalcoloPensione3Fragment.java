@@ -48,9 +48,8 @@ public class CalcoloPensione3Fragment extends CalcoloPensioneFragment {
 	public void onStart() {
 		super.onStart();
 		// Filled on the first start of a new view only, so a later start keeps the year chosen
-		if (!mCampiDaRiempire)
+		if (!campiDaRiempire())
 			return;
-		mCampiDaRiempire = false;
 
 		// The spinner is refilled on each new view. setPageValues(0) then resets the fields to the
 		// first entry, whatever was chosen before.

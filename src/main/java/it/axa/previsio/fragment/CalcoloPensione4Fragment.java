@@ -59,12 +59,11 @@ public class CalcoloPensione4Fragment extends CalcoloPensioneFragment {
 		// a new view, so an edit not saved through Next survives a later start.
 		super.onStart();
 		// populate fields
-		if(mCampiDaRiempire){
+		if(campiDaRiempire()){
 			mImportoMensileField.setValue(mCalcoloPensione.getValue("VERSDIPFIP"));
 			mFondoPercField.setValue(mCalcoloPensione.getValue("VERSTFRFIP"));
 			mContributoField.setValue(mCalcoloPensione.getValue("VERSDATFIP"));
 		}
-		mCampiDaRiempire = false;
 		// employer-related fields only for non self-employed users
 		if(mCalcoloPensione.getValue("AUTONOMO").equals("N")){
 			mFondoPercField.setVisibility(View.VISIBLE);

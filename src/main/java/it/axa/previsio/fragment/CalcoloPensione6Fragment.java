@@ -52,9 +52,8 @@ public class CalcoloPensione6Fragment extends CalcoloPensioneFragment {
 		// Field values are loaded from the model on the first start of a new view only, so unsaved
 		// edits survive a later start.
 		super.onStart();
-		if(!mCampiDaRiempire)
+		if(!campiDaRiempire())
 			return;
-		mCampiDaRiempire = false;
 		mImportoMensileField.setValue(mCalcoloPensione.getValue("VERSDIPFIP"));
 		mQuotaAnnuaTfrField.setValue(mCalcoloPensione.getValue("VERSTFRFIP"));
 		mContributoAnnuoDatoreField.setValue(mCalcoloPensione.getValue("VERSDATFIP"));

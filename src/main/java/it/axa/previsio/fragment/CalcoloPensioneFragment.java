@@ -54,7 +54,7 @@ public abstract class CalcoloPensioneFragment extends RoboFragment implements
 	 * first onStart after that only, so a later start (the app back from the background) keeps
 	 * the edits not yet saved.
 	 */
-	protected boolean mCampiDaRiempire;
+	private boolean mCampiDaRiempire;
 
 	protected OnCalcoloPensioneFragmentListener mOnCalcoloPensioneFragmentListener;
 	
@@ -76,6 +76,16 @@ public abstract class CalcoloPensioneFragment extends RoboFragment implements
 		// null before it.
 		initHeader();
 		mCampiDaRiempire = true;
+	}
+
+	/**
+	 * True on the first call after the view is created, false after it: whether onStart fills the
+	 * fields from mCalcoloPensione.
+	 */
+	protected boolean campiDaRiempire() {
+		boolean daRiempire = mCampiDaRiempire;
+		mCampiDaRiempire = false;
+		return daRiempire;
 	}
 
 	@Override

@@ -145,9 +145,8 @@ public class CalcoloPensioneResultFragment extends CalcoloPensioneFragment {
         super.onStart();
 
         ((CalcoloPensioneActivity) getActivity()).onEventStart("ui_action", "on_start", "FinaleCalcolo");
-        if (!mCampiDaRiempire)
+        if (!campiDaRiempire())
             return;
-        mCampiDaRiempire = false;
 
         nomeText.setText(mCalcoloPensione.getValue("NOME"));
         cognomeText.setText(mCalcoloPensione.getValue("COGNOME"));
