@@ -161,17 +161,17 @@ public class CalcoloPensione3Fragment extends CalcoloPensioneFragment {
 
 		try {
 	
-			mEtaPensioneField.setValue((String) mCalcoloPensione.getDatiInput("SVILETAPEN").getValue().get(index));
-			mPensionePubblicaLavoroField.setValue((String) mCalcoloPensione.getDatiInput("SVILIMPPEN").getValue().get(index));
-			mRedditoAnnuoLordoField.setValue((String) mCalcoloPensione.getDatiInput("SVILREDPEN").getValue().get(index));
-			mGapValField.setValue((String) mCalcoloPensione.getDatiInput("SVILSCOVAPEN").getValue().get(index));
-			mGapPercField.setValue((String) mCalcoloPensione.getDatiInput("SVILSCOPEN").getValue().get(index));
+			mEtaPensioneField.setValue(mCalcoloPensione.getDatiInput("SVILETAPEN").getValue().get(index));
+			mPensionePubblicaLavoroField.setValue(mCalcoloPensione.getDatiInput("SVILIMPPEN").getValue().get(index));
+			mRedditoAnnuoLordoField.setValue(mCalcoloPensione.getDatiInput("SVILREDPEN").getValue().get(index));
+			mGapValField.setValue(mCalcoloPensione.getDatiInput("SVILSCOVAPEN").getValue().get(index));
+			mGapPercField.setValue(mCalcoloPensione.getDatiInput("SVILSCOPEN").getValue().get(index));
 
 			int annoCorrente = Calendar.getInstance().get(Calendar.YEAR);
 			// ANNIDICONTRIBUZIONE comes from page 2. If it is empty or not a number, parseInt
 			// throws and the contribution field keeps its old value.
 			int anniLavorati = Integer.parseInt(mCalcoloPensione.getValue("ANNIDICONTRIBUZIONE"));
-			String annoPensioneString = (String) mCalcoloPensione.getDatiInput("SVILANNPEN").getValue().get(index);
+			String annoPensioneString = mCalcoloPensione.getDatiInput("SVILANNPEN").getValue().get(index);
 			// Parses the text after the first "/"; "a/b" gives b. With no "/", indexOf returns -1
 			// and the whole string is parsed.
 			int annoPensione = Integer.parseInt(annoPensioneString.substring(annoPensioneString.indexOf("/")+1));

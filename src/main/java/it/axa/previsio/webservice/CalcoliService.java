@@ -109,7 +109,7 @@ public class CalcoliService {
 				
 				if (di.getKey().equals("ERRORE")) {
 					// The first value of the error entry becomes the exception message.
-					throw new CalcolaPensioneException((String) di.getValue().get(0));
+					throw new CalcolaPensioneException(di.getValue().get(0));
 				}
 				
 				returnList.add(di);
@@ -174,7 +174,7 @@ public class CalcoliService {
 				DatiInput di = new DatiInput(dataString);
 				
 				if (di.getKey().equals("ERRORE")) {
-					throw new CalcolaPensioneException((String) di.getValue().get(0));
+					throw new CalcolaPensioneException(di.getValue().get(0));
 				}
 				
 				returnList.add(di);
@@ -245,7 +245,7 @@ public class CalcoliService {
 				DatiInput di = new DatiInput(dataString);
 				
 				if (di.getKey().equals("ERRORE")) {
-					throw new CalcolaPensioneException((String) di.getValue().get(0));
+					throw new CalcolaPensioneException(di.getValue().get(0));
 				}
 				
 				returnList.add(di);
