@@ -58,7 +58,7 @@ public class CalcoloPensioneActivity extends DrawerLayoutActivity implements Cal
     public List<CalcoloPensioneFragment> calcoloPensioneListFragment;
 
 	// alcuni step per la visualizzazione delle pagine
-    private int currentPage = 0;
+    private int currentPage = CALCOLA_PAGE_1;
 	/**
 	 * These are indices into calcoloPensioneListFragment. They must stay contiguous from 0 and in
 	 * step with the add order in onCreate.
@@ -480,13 +480,14 @@ public class CalcoloPensioneActivity extends DrawerLayoutActivity implements Cal
 			mCalcoloPensione.putValue(di.getKey(), di.getValue());
 			Log.log(di.getKey() + " -> " + di.getValue().toArray());
 		}
-		// methodId selects the follow-up. 0 always lands on CALCOLA_PAGE_3 whatever the current
-		// page, 1 depends on currentPage, and 2 carries the PDF. Any other id only merges values.
+		// methodId selects the follow-up. CALCOLA_PUBBLICA_REQUEST always lands on CALCOLA_PAGE_3
+		// whatever the current page, CALCOLA_AXA_REQUEST depends on currentPage, and
+		// STAMPA_AXA_REQUEST carries the PDF. Any other id only merges values.
 		switch(methodId){
-		case 0:
+		case CalcoliService.CALCOLA_PUBBLICA_REQUEST:
 			setCalcolaPensionePageStep(CalcoloPensioneActivity.CALCOLA_PAGE_3);
 			break;
-		case 1:
+		case CalcoliService.CALCOLA_AXA_REQUEST:
 			// CALCOLA_PAGE_4 and CALCOLA_PAGE_6 send the same request, so currentPage is what
 			// tells the replies apart. From any other page the values are merged but the page
 			// stays where it is.
@@ -496,7 +497,7 @@ public class CalcoloPensioneActivity extends DrawerLayoutActivity implements Cal
 				setCalcolaPensionePageStep(CalcoloPensioneActivity.CALCOLA_PAGE_7);
 			break;
 
-		case 2:
+		case CalcoliService.STAMPA_AXA_REQUEST:
 			mFilePath = null;
 			if(output.size() > 0){
 				// A file is written only when the first entry is keyed "PDF". Otherwise, or when

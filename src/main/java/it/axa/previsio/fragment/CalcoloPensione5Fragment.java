@@ -115,9 +115,9 @@ public class CalcoloPensione5Fragment extends CalcoloPensioneFragment {
 				TextView tv = (TextView) calcoloPensioneGraph.findViewById(R.id.percentuale_2);
 				// Width 0 with a weight and a height of -1 (MATCH_PARENT), so the weights alone
 				// size the segments.
-				tv.setLayoutParams(new LinearLayout.LayoutParams(0, -1, (float) (fondoPensione - weight)));
+				tv.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, (float) (fondoPensione - weight)));
 				TextView tv1 = (TextView) calcoloPensioneGraph.findViewById(R.id.percentuale_3);
-				tv1.setLayoutParams(new LinearLayout.LayoutParams(0, -1, (float) (gap + weight)));
+				tv1.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, (float) (gap + weight)));
 			}
 
 			introText.setVisibility(View.GONE);

@@ -112,14 +112,14 @@ public abstract class CalcoloPensioneFragment extends RoboFragment implements
 		    }
 		});
 		
-		// mPageStep selects which header tab is drawn focused: 0 the first, 1 the second, any
-		// other value the third.
-		if (mPageStep==0){
+		// mPageStep selects which header tab is drawn focused: CALCOLA_PAGE_1 the first,
+		// CALCOLA_PAGE_2 the second, any other page the third.
+		if (mPageStep==CalcoloPensioneActivity.CALCOLA_PAGE_1){
 			headerChiSei.setBackgroundResource(R.drawable.step_1_focus_1);
 			headerIlTuoLavoro.setBackgroundResource(R.drawable.step_2_focus_1);
 			headerLaTuaPensione.setBackgroundResource(R.drawable.step_3_focus_1);
 		} else
-		if (mPageStep==1){
+		if (mPageStep==CalcoloPensioneActivity.CALCOLA_PAGE_2){
 			headerChiSei.setBackgroundResource(R.drawable.step_1_focus_2);
 			headerIlTuoLavoro.setBackgroundResource(R.drawable.step_2_focus_2);
 			headerLaTuaPensione.setBackgroundResource(R.drawable.step_3_focus_2);
@@ -158,12 +158,12 @@ public abstract class CalcoloPensioneFragment extends RoboFragment implements
 			break;
 		case R.id.calcolo_pensione_next_button:
 			
-			// On page 8 the next button restarts instead of advancing: the model is reset and the
-			// listener returns to page 0, with no onNextPressed check.
-			if (((CalcoloPensioneActivity)getActivity()).getCurrentPage()==8){
+			// On the thanks page the next button restarts instead of advancing: the model is reset
+			// and the listener returns to the first page, with no onNextPressed check.
+			if (((CalcoloPensioneActivity)getActivity()).getCurrentPage()==CalcoloPensioneActivity.CALCOLA_RINGRAZIAMENTO){
 				resetCalcoloPensione();
 				
-				mOnCalcoloPensioneFragmentListener.onChangePage(0, mCalcoloPensione);
+				mOnCalcoloPensioneFragmentListener.onChangePage(CalcoloPensioneActivity.CALCOLA_PAGE_1, mCalcoloPensione);
 				
 			} else if (onNextPressed()) {
 				if (mOnCalcoloPensioneFragmentListener != null) {
@@ -174,14 +174,14 @@ public abstract class CalcoloPensioneFragment extends RoboFragment implements
 			}
 			break;
 		case R.id.axa_header_chi_sei:
-			// On page 1 the first tab goes back through onPrevPage without validating the current
-			// page.
-			if (((CalcoloPensioneActivity)getActivity()).getCurrentPage()==1){
+			// On CALCOLA_PAGE_2 the first tab goes back through onPrevPage without validating the
+			// current page.
+			if (((CalcoloPensioneActivity)getActivity()).getCurrentPage()==CalcoloPensioneActivity.CALCOLA_PAGE_2){
 				mOnCalcoloPensioneFragmentListener.onPrevPage(mCalcoloPensione);
 			} else
 			if (onNextPressed()) {
 				if (mOnCalcoloPensioneFragmentListener != null) {
-					mOnCalcoloPensioneFragmentListener.onChangePage(0, mCalcoloPensione);
+					mOnCalcoloPensioneFragmentListener.onChangePage(CalcoloPensioneActivity.CALCOLA_PAGE_1, mCalcoloPensione);
 				}
 			}
 			break;
@@ -190,7 +190,7 @@ public abstract class CalcoloPensioneFragment extends RoboFragment implements
 			// onNextPressed.
 			if (onNextPressed()) {
 				if (mOnCalcoloPensioneFragmentListener != null) {
-					mOnCalcoloPensioneFragmentListener.onChangePage(1, mCalcoloPensione);
+					mOnCalcoloPensioneFragmentListener.onChangePage(CalcoloPensioneActivity.CALCOLA_PAGE_2, mCalcoloPensione);
 				}
 			}
 			break;
@@ -198,10 +198,10 @@ public abstract class CalcoloPensioneFragment extends RoboFragment implements
 
 				if (onNextPressed()) {
 					if (mOnCalcoloPensioneFragmentListener != null) {
-						if (((CalcoloPensioneActivity)getActivity()).getCurrentPage()==1){
+						if (((CalcoloPensioneActivity)getActivity()).getCurrentPage()==CalcoloPensioneActivity.CALCOLA_PAGE_2){
 							mOnCalcoloPensioneFragmentListener.onNextPage(mCalcoloPensione,0);
 						} else
-						if (((CalcoloPensioneActivity)getActivity()).calcoloPensioneListFragment.get(1).onNextPressed()){
+						if (((CalcoloPensioneActivity)getActivity()).calcoloPensioneListFragment.get(CalcoloPensioneActivity.CALCOLA_PAGE_2).onNextPressed()){
 							((CalcoloPensioneActivity)getActivity()).executeCalcolaPubblica(mCalcoloPensione);
 						}
 						

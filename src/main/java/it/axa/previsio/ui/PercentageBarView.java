@@ -242,7 +242,7 @@ public class PercentageBarView extends LinearLayout implements ValueAnimator.Ani
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		setLayoutParams(new LayoutParams( -1, -2 ));
+		setLayoutParams(new LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT ));
 		setOrientation(VERTICAL);
 
 		//BAR
@@ -266,29 +266,29 @@ public class PercentageBarView extends LinearLayout implements ValueAnimator.Ani
 		mBarContainer3Layout.setOrientation(VERTICAL);
 
 		LinearLayout mBar1Layout = new LinearLayout(getContext());
-		mBar1Layout.setLayoutParams(new LayoutParams( -1, -1,1));
+		mBar1Layout.setLayoutParams(new LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,1));
 		mBar1Layout.setBackgroundResource(R.drawable.bg_perc_1);
 		LinearLayout mBar1Content = new LinearLayout(getContext());
-		mBar1Content.setLayoutParams(new LayoutParams(-1, -1));
+		mBar1Content.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		mBar1Content.setBackgroundResource(R.drawable.percentuale_1);
 		mBar1Layout.addView(mBar1Content);
 
 		LinearLayout mBar2Layout = new LinearLayout(getContext());
-		mBar2Layout.setLayoutParams(new LayoutParams( -1, -1,1));
+		mBar2Layout.setLayoutParams(new LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,1));
 		mBar2Layout.setBackgroundResource(R.drawable.bg_perc_2);
 		LinearLayout mBar2Content = new LinearLayout(getContext());
-		mBar2Content.setLayoutParams(new LayoutParams(-1, -1));
+		mBar2Content.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		mBar2Content.setBackgroundResource(R.drawable.percentuale_2);
 		mBar2Layout.addView(mBar2Content);
 
 		LinearLayout mBar3Layout = new LinearLayout(getContext());
-		mBar3Layout.setLayoutParams(new LayoutParams( -1, -1,1));
+		mBar3Layout.setLayoutParams(new LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,1));
 		mBar3Layout.setBackgroundResource(R.drawable.bg_perc_3);
 		LinearLayout mBar3Content = new LinearLayout(getContext());
 
 		// This id lets setSpecialInfoSpan find bar 3's fill and recolor it.
 		mBar3Content.setId(R.id.TAG_ONLINE_ID);
-		mBar3Content.setLayoutParams(new LayoutParams(-1, -1));
+		mBar3Content.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		mBar3Content.setBackgroundResource(R.drawable.percentuale_3);
 		mBar3Layout.addView(mBar3Content);
 

@@ -15,11 +15,11 @@ public class CustomWebViewClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		
-		// Taps whose hit-test type is 5 or 8 open nothing, yet the method still returns true, so
+		// Taps on an image, linked or not, open nothing, yet the method still returns true, so
 		// those URLs are not loaded either.
 		WebView.HitTestResult result = view.getHitTestResult();
 
-		if (!(result.getType() == 5 || result.getType() == 8)) {
+		if (!(result.getType() == WebView.HitTestResult.IMAGE_TYPE || result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)) {
 
 			if (url.startsWith("wiki://")) {
 				
